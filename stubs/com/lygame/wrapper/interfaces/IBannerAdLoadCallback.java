@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the ad wrapper SDK's interface of the same name, which no registry serves: only
+ * the members the project calls.
+ */
+package com.lygame.wrapper.interfaces;
+
+public interface IBannerAdLoadCallback {
+    void onFailed(int statusCode, String msg);
+
+    void onLoaded(IBannerAdController controller);
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ad wrapper SDK's interface of the same name, which no registry serves: only
+ * the members the project calls.
+ */
+package com.lygame.wrapper.interfaces;
+
+public interface ILyEventListener {
+    void onReceiveEvent(LySdkEvent event, String message, boolean success, String extra);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the ad wrapper SDK's interface of the same name, which no registry serves: only
+ * the members the project calls.
+ */
+package com.lygame.wrapper.interfaces;
+
+public enum LySdkEvent {
+    EVENT_INIT_RESULT,
+    EVENT_INSTALLED
+}
