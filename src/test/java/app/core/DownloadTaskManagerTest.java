@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -183,5 +186,34 @@ public class DownloadTaskManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         String fileName = new File(task.filePath).getName();
         assertTrue(shadowOf(app).getNextStartedActivity().getData().getPath().endsWith("/" + fileName));
+    }
+
+    @Test
+    public void offWifiTheDialogAsksFirstAndTheLandingPageStartsTheDownload() throws Exception {
+        DownloadTaskManager manager = DownloadTaskManager.getInstance();
+        manager.init(app, listener);
+        DownloadTask task = task("/asked.apk");
+        task.needDialog = true;
+        task.h5Download = true;
+        assertTrue(manager.downloadApk2(task));
+        assertEquals(List.of("0/10/true/ok"), events);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("0/10/true/ok", "1/21/true/ok", "2/30/true/self download true", "1/20/true/ok"), events.subList(0, 4));
+        await("2/34/");
+        assertEquals("2/34/true/ok", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void apkFilesOlderThanSixHoursAreCleanedAtInit() throws Exception {
+        File dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File old = new File(dir, "old.apk");
+        File recent = new File(dir, "recent.apk");
+        assertTrue(old.createNewFile() && recent.createNewFile());
+        old.setLastModified(System.currentTimeMillis() - 7 * 3600 * 1000L);
+        DownloadTaskManager.getInstance().init(app, listener);
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
     }
 }
