@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.core.RealtimeLogManagerTest;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,8 +49,7 @@ public class AppTest {
 
     @Test
     public void theProgressShowsOnceWithItsAnimationAndHides() {
-        RealtimeLogManagerTest.reset();
-        GameWebX5 page = Robolectric.buildActivity(GameWebX5.class).setup().get();
+        MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
         page.showAppProgress();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof AppProgress && progress.isShowing());
@@ -62,7 +59,6 @@ public class AppTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
         page.hideAppProgress();
         assertFalse(progress.isShowing());
-        RealtimeLogManagerTest.reset();
     }
 
     @Test
