@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the ad network SDK: a loaded ad, shown as a plain dialog with the code
- * id and a Close button. Showing and closing are handed to the subclass.
+ * id and a Close button. Showing and closing are handed to the subclass, which tells its listener L.
  */
 package com.qadsdk.wpn.sdk;
 
@@ -12,13 +12,18 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-abstract class PlaceholderAd {
+abstract class PlaceholderAd<L> {
     private static int shown;
     final QAdSlot slot;
+    L listener;
     private String showingAdId;
 
     PlaceholderAd(QAdSlot slot) {
         this.slot = slot;
+    }
+
+    public void setAdInteractionListener(L listener) {
+        this.listener = listener;
     }
 
     public String getShowingAdId() {

@@ -4,15 +4,10 @@
  */
 package com.qadsdk.wpn.sdk;
 
-public final class QInteractionAd extends PlaceholderAd {
-    private AdInteractionListener listener;
+public final class QInteractionAd extends PlaceholderAd<QInteractionAd.AdInteractionListener> {
 
     QInteractionAd(QAdSlot slot) {
         super(slot);
-    }
-
-    public void setAdInteractionListener(AdInteractionListener listener) {
-        this.listener = listener;
     }
 
     @Override

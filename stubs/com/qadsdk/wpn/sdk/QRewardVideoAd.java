@@ -4,15 +4,10 @@
  */
 package com.qadsdk.wpn.sdk;
 
-public final class QRewardVideoAd extends PlaceholderAd {
-    private AdInteractionListener listener;
+public final class QRewardVideoAd extends PlaceholderAd<QRewardVideoAd.AdInteractionListener> {
 
     QRewardVideoAd(QAdSlot slot) {
         super(slot);
-    }
-
-    public void setAdInteractionListener(AdInteractionListener listener) {
-        this.listener = listener;
     }
 
     @Override
