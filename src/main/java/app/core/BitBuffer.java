@@ -65,12 +65,11 @@ public class BitBuffer {
     }
 
     /**
-     * When capacity exceeds max, bytes size-max to size are copied into a new buffer of exactly
+     * When size exceeds max, bytes size-max to size are copied into a new buffer of exactly
      * that length. The position is left at its end, so the next append reallocates.
      */
     public void keepLast(int max) {
-        int capacity = buffer.capacity();
-        if (capacity <= max) {
+        if (size <= max) {
             return;
         }
         byte[] lastLogsBytes = copyRange(size - max, size);

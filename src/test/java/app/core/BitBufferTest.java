@@ -53,7 +53,7 @@ public class BitBufferTest {
     }
 
     @Test
-    public void keepLastKeepsTheNewestBytesOnceTheBufferHasGrownPastTheLimit() {
+    public void keepLastKeepsTheNewestBytesOnceTheBufferHoldsMoreThanTheLimit() {
         BitBuffer buffer = new BitBuffer(4);
         buffer.append(new byte[]{1, 2, 3});
         buffer.keepLast(4);
@@ -64,6 +64,14 @@ public class BitBufferTest {
         assertArrayEquals(new byte[]{3, 4, 5, 6}, buffer.copyRange(0, 4));
         buffer.appendByte(7);
         assertArrayEquals(new byte[]{3, 4, 5, 6, 7}, buffer.tail(0));
+
+        BitBuffer roomy = new BitBuffer(8);
+        roomy.append(new byte[12]);
+        roomy.clear2();
+        roomy.append(new byte[]{(byte) 0xE1, 0x42, 0x07});
+        roomy.keepLast(8);
+        roomy.appendByte(9);
+        assertArrayEquals(new byte[]{(byte) 0xE1, 0x42, 0x07, 9}, roomy.tail(0));
     }
 
     @Test
