@@ -2,7 +2,11 @@ package com.telvatia.jhzlsy.yw;
 
 import android.app.Application;
 
+import com.umeng.commonsdk.UMConfigure;
+
 public class XApplication extends Application {
+    private static final String UMENG_APPKEY = "YOUR_UMENG_APPKEY";
+    private static final String UMENG_CHANNEL = "default";
     private static XApplication instance;
 
     public static XApplication getInstance() {
@@ -13,5 +17,6 @@ public class XApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        UMConfigure.init(this, UMENG_APPKEY, UMENG_CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, "");
     }
 }
