@@ -22,9 +22,6 @@ import com.lygame.wrapper.interfaces.LySdkEvent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import app.core.InterstitialAdLoader;
 import app.core.RealtimeLogManager;
 import app.core.RewardVideoAdLoader;
@@ -33,16 +30,14 @@ public final class LySdk {
     private static final int LOG_LEVEL = 3;
     private static final InterstitialAdLoader interstitialAdLoader = new InterstitialAdLoader();
     private static final RewardVideoAdLoader rewardVideoAdLoader = new RewardVideoAdLoader();
-    private static final List<ILyEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public static void init(Activity activity, ILyEventListener listener) {
         RealtimeLogManager.getInstance().init(activity.getApplicationContext());
-        listeners.add(listener);
         listener.onReceiveEvent(LySdkEvent.EVENT_INIT_RESULT, "ok", true, "");
     }
 
+    /** The listener hears only the init result, which init has already given. */
     public static void unregisterCallback(ILyEventListener listener) {
-        listeners.remove(listener);
     }
 
     public static void sendLog(String action, String value1, String value2) {
