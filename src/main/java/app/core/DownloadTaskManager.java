@@ -288,7 +288,6 @@ public class DownloadTaskManager {
                                     if (task.attempts >= task.maxAttempts) {
                                         break check;
                                     }
-                                    ApkInstaller.getInstance().scheduleInstall(task);
                                 }
                                 synchronized (DownloadTaskManager.class) {
                                     boolean same_task_exists = false;
@@ -306,6 +305,9 @@ public class DownloadTaskManager {
                                         }
                                     } else {
                                         tasks.add(task);
+                                    }
+                                    if (task.state == 2 && tasks.contains(task)) {
+                                        ApkInstaller.getInstance().scheduleInstall(task);
                                     }
                                 }
                             } else {
@@ -582,7 +584,9 @@ public class DownloadTaskManager {
                     target.fileName = url.hashCode() + ".apk";
                     target.filePath = dir.getAbsolutePath() + File.separator + target.fileName;
                     synchronized (DownloadTaskManager.class) {
-                        tasks.add(target);
+                        if (!tasks.contains(target)) {
+                            tasks.add(target);
+                        }
                     }
                     if (ApkInstaller.getInstance().install(target)) {
                         target.state = 3;
@@ -630,6 +634,7 @@ public class DownloadTaskManager {
                     fetchTask.contentLength = connection.getContentLength();
                     fetchTask.lastModified = connection.getLastModified();
                     Logger2.debug("DMI", "l=" + fetchTask.contentLength + ",m=" + fetchTask.lastModified);
+                    connection.disconnect();
                 } catch (Throwable e) {
                     Logger2.warn("DMI", "getHttpURLConnection:e=" + e.getMessage());
                     e.printStackTrace();
@@ -716,6 +721,7 @@ public class DownloadTaskManager {
                                     // apk file replaced
                                     Logger2.error("DMI", "onApkDownloadComplete(), apk MD5 check failed! apk replaced! path=" + path + ",url=" + item.url);
                                     taskListener.onTaskStateChanged(2, 34, false, "md5 check fail", item);
+                                    removeTask(item);
                                     return;
                                 }
                             }
@@ -734,6 +740,7 @@ public class DownloadTaskManager {
                                 taskListener.onTaskStateChanged(2,
                                         34, false,
                                         "apk pkgname not equals", item);
+                                removeTask(item);
                                 return;
                             }
 

@@ -24,8 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class InterstitialAdLoader {
 
     /**
-     * Shared by every load on this loader; a timeout sets it false and the shown code never sets
-     * it back.
+     * Shared by every load on this loader; each load starts it true and its timeout sets it false.
      */
     public boolean active = true;
 
@@ -41,6 +40,7 @@ public final class InterstitialAdLoader {
                 .setHeight(height)
                 .setCodeId(unitId)
                 .build();
+        active = true;
         // Whichever of timeout, error or load flips this first wins and the other two become
         // no-ops, so an ad arriving after the timeout is never shown.
         final AtomicBoolean haveLoaded = new AtomicBoolean(false);

@@ -26,8 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class RewardVideoAdLoader {
 
     /**
-     * Shared by every load on this loader; a timeout sets it false and the shown code never sets
-     * it back.
+     * Shared by every load on this loader; each load starts it true and its timeout sets it false.
      */
     public boolean active = true;
 
@@ -47,6 +46,7 @@ public final class RewardVideoAdLoader {
                 .setHeight(adHeight)
                 .build();
 
+        active = true;
         // Whichever of timeout, error or load flips this first wins and the other two become
         // no-ops, so an ad arriving after the timeout is never shown.
         final AtomicBoolean haveLoaded = new AtomicBoolean(false);

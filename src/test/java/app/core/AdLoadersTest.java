@@ -3,6 +3,7 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,20 +40,22 @@ public class AdLoadersTest {
         }
     };
 
+    private final IRewardVideoLoadCallback rewardVideo = new IRewardVideoLoadCallback() {
+        @Override
+        public void onFailed(int errCode, String errMsg) {
+            results.add(errCode + " " + errMsg);
+        }
+
+        @Override
+        public void onLoaded(IRewardVideoController controller) {
+            results.add("loaded");
+        }
+    };
+
     @Test
     public void anEmptyUnitIdFailsAtOnce() {
         new InterstitialAdLoader().loadAd(activity, "", 1, 1, interstitial);
-        new RewardVideoAdLoader().loadAd(activity, null, new IRewardVideoLoadCallback() {
-            @Override
-            public void onFailed(int errCode, String errMsg) {
-                results.add(errCode + " " + errMsg);
-            }
-
-            @Override
-            public void onLoaded(IRewardVideoController controller) {
-                results.add("loaded");
-            }
-        });
+        new RewardVideoAdLoader().loadAd(activity, null, rewardVideo);
         assertEquals(List.of("-1 unitId is Empty", "-1 unitId is Empty"), results);
     }
 
@@ -70,5 +73,22 @@ public class AdLoadersTest {
         } finally {
             RemoteConfig.timeouts.interstitial = timeout;
         }
+    }
+
+    @Test
+    public void aLoadAfterATimedOutOneIsActiveAgain() {
+        RewardVideoAdLoader loader = new RewardVideoAdLoader();
+        long timeout = RemoteConfig.timeouts.rewardVideo;
+        RemoteConfig.timeouts.rewardVideo = 0;
+        try {
+            loader.loadAd(activity, "unit", rewardVideo);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RemoteConfig.timeouts.rewardVideo = timeout;
+        }
+        loader.loadAd(activity, "unit", rewardVideo);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("-1 time out", "loaded"), results);
+        assertTrue(loader.active);
     }
 }

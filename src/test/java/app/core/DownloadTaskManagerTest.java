@@ -149,6 +149,18 @@ public class DownloadTaskManagerTest {
         await("2/34/");
         assertEquals("2/34/false/md5 check fail", events.get(events.size() - 1));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // asked again, a rejected file is fetched and checked anew; restored, neither is installed
+        events.clear();
+        DownloadTask again = task("/b.apk");
+        again.md5 = otherMd5.md5;
+        assertTrue(manager.downloadApk2(again));
+        await("2/34/");
+        assertEquals("2/34/false/md5 check fail", events.get(events.size() - 1));
+        DownloadTaskManager.instance = null;
+        DownloadTaskManager.getInstance().init(app, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
