@@ -40,6 +40,14 @@ public class WebView extends FrameLayout {
         webView.addJavascriptInterface(object, name);
     }
 
+    public void removeJavascriptInterface(String name) {
+        webView.removeJavascriptInterface(name);
+    }
+
+    public void destroy() {
+        webView.destroy();
+    }
+
     public void setWebChromeClient(WebChromeClient client) {
         webView.setWebChromeClient(client == null ? null : new android.webkit.WebChromeClient());
     }

@@ -38,7 +38,9 @@ public class SplashActivity extends BaseMvpActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        goHome();
+        if (!isFinishing()) {
+            goHome();
+        }
     }
 
     @Override
@@ -50,7 +52,7 @@ public class SplashActivity extends BaseMvpActivity {
     }
 
     public void goHome() {
-        GameWebX5.startActivity(SplashActivity.this, "http://game.example/web-mobile/");
+        GameWebX5.startActivity(SplashActivity.this, "https://game.example/web-mobile/");
         finish();
     }
 

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -53,7 +54,7 @@ public class GameWebX5 extends BaseActivity {
     private static final String BANNER_AD_ID = "YOUR_BANNER_AD_ID";
     private static final String CP_AD_ID = "YOUR_INTERSTITIAL_AD_ID";
     private static final String JL_AD_ID = "YOUR_REWARD_VIDEO_AD_ID";
-    private static final String GAME_URL = "http://game.example/web-game/";
+    private static final String GAME_URL = "https://game.example/web-game/";
 
 
     CommenDialog commenDialog;
@@ -68,6 +69,7 @@ public class GameWebX5 extends BaseActivity {
     WebSettings mWebSettings;
     private long rewardVideoStart = 0L;
     boolean isRecive = false;
+    private String gameUrl = GAME_URL;
 
     // 定时加载 banner 广告
     protected Handler mHandler = new Handler(new Handler.Callback() {
@@ -135,7 +137,7 @@ public class GameWebX5 extends BaseActivity {
         mIvReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mWebView.loadUrl(GAME_URL);
+                mWebView.loadUrl(gameUrl);
             }
         });
         initWebView();
@@ -177,7 +179,7 @@ public class GameWebX5 extends BaseActivity {
         mWebView.addJavascriptInterface(new JavascriptInterface(this), "android");
 
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -193,7 +195,8 @@ public class GameWebX5 extends BaseActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    return false;
+                    ToastUtils.showToast("未安装对应的应用");
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(mWebView, url);
             }
@@ -215,14 +218,21 @@ public class GameWebX5 extends BaseActivity {
 
             @Override
             public void onPageFinished(WebView webView, String s) {
+                if (isDestroyed()) {
+                    return;
+                }
                 LySdk.sendLog("action_game_start ", "", System.currentTimeMillis() + "");
+                mHandler.removeMessages(24);
                 mHandler.sendEmptyMessageDelayed(24, 3 * 1000);
 
             }
         });
         mWebView.setWebChromeClient(new WebChromeClient());
 
-        mWebView.loadUrl(GAME_URL);
+        if (getIntent().hasExtra(GAME_URL)) {
+            gameUrl = getIntent().getStringExtra(GAME_URL);
+        }
+        mWebView.loadUrl(gameUrl);
     }
 
 
@@ -353,6 +363,9 @@ public class GameWebX5 extends BaseActivity {
         if (mWebView != null) {
             mWebView.loadUrl("about:blank");
             mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            mWebView.removeJavascriptInterface("android");
+            ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
         }
         if (iLyEventListener != null) {

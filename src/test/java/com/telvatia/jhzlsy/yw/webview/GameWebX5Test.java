@@ -16,7 +16,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.telvatia.jhzlsy.yw.R;
 import com.telvatia.jhzlsy.yw.SplashActivity;
@@ -42,7 +44,7 @@ import app.core.RealtimeLogManagerTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameWebX5Test {
-    private static final String GAME_URL = "http://game.example/web-game/";
+    private static final String GAME_URL = "https://game.example/web-mobile/";
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<GameWebX5> controller;
     private GameWebX5 activity;
@@ -93,6 +95,7 @@ public class GameWebX5Test {
         assertEquals(GAME_URL, shadowWebView.getLastLoadedUrl());
         assertNotNull(page());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         activity.findViewById(R.id.title_bar_back_imv).performClick();
         assertEquals("javascript:onAdend()", shadowWebView.getLastLoadedUrl());
@@ -112,20 +115,24 @@ public class GameWebX5Test {
     @Test
     public void aFinishedPageIsLoggedAndStartsTheBannerCycleUntilDestroyed() throws Exception {
         ViewGroup banner = activity.findViewById(R.id.banner);
-        shadowWebView.getWebViewClient().onPageFinished(webView, GAME_URL);
+        WebViewClient client = shadowWebView.getWebViewClient();
+        client.onPageFinished(webView, GAME_URL);
+        client.onPageFinished(webView, GAME_URL);
         assertTrue(logged().contains("action_game_start"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, banner.getChildCount());
         View first = banner.getChildAt(0);
-        assertTrue(logged().contains("bannerplay"));
+        assertEquals(1, logged().split("bannerplay", -1).length - 1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         View second = banner.getChildAt(0);
         assertNotSame(first, second);
 
         controller.pause().stop().destroy();
+        client.onPageFinished(webView, "about:blank");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertSame(second, banner.getChildAt(0));
+        assertFalse(activity.mHandler.hasMessages(24));
     }
 
     @Test
