@@ -306,7 +306,7 @@ public class DownloadTaskManager {
                                     } else {
                                         tasks.add(task);
                                     }
-                                    if (task.state == 2 && tasks.contains(task)) {
+                                    if (task.state == 2 && !same_task_exists) {
                                         ApkInstaller.getInstance().scheduleInstall(task);
                                     }
                                 }
