@@ -140,7 +140,7 @@ public class BitBuffer {
         appendRange(buffer.buffer.array(), offset, length);
     }
 
-    public void clear2() {
+    public void clear() {
         buffer.clear();
         buffer.position(0);
         size = 0;

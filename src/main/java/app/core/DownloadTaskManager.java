@@ -76,7 +76,7 @@ public class DownloadTaskManager {
                 switch (msg.what) {
                     case 0: {
                         DownloadTask task1 = (DownloadTask) msg.obj;
-                        onApkDownloadComplete2(task1);
+                        onApkDownloadComplete(task1);
                     }
                     break;
                     case 1: {
@@ -90,7 +90,7 @@ public class DownloadTaskManager {
                                     sendEmptyMessageDelayed(4, 60 * 1000);
                                 } else {
                                     tasks.remove(task1);
-                                    deleteTaskApkFile2(task1);
+                                    deleteTaskApkFile(task1);
                                 }
                             }
                         }
@@ -103,7 +103,7 @@ public class DownloadTaskManager {
                                 long cur = System.currentTimeMillis();
                                 if (cur - task1.startTime > 120 * 60 * 1000) {
                                     tasks.remove(task1);
-                                    deleteTaskApkFile2(task1);
+                                    deleteTaskApkFile(task1);
                                 } else {
                                     task1.state = 0;
                                     task1.nextCheckTime = cur + 60 * 1000;
@@ -169,9 +169,9 @@ public class DownloadTaskManager {
         return tasks;
     }
 
-    public final void deleteTaskApkFile2(DownloadTask task) {
+    public final void deleteTaskApkFile(DownloadTask task) {
         try {
-            File dir = getApkDownloadDir2();
+            File dir = getApkDownloadDir();
             if (dir != null) {
                 String path = dir.getAbsolutePath() + File.separator
                         + task.fileName;
@@ -233,7 +233,7 @@ public class DownloadTaskManager {
                         check:
                         if (duration < 120 * 60 * 1000) {
                             if (task.state == 4) {
-                                deleteTaskApkFile2(task);
+                                deleteTaskApkFile(task);
                             } else if (task.url != null && task.url.length() != 0) {
                                 if (task.state == 1) {
                                     task.state = 0;
@@ -259,7 +259,7 @@ public class DownloadTaskManager {
                                         if (ApkInstaller.getInstance().isInstalled(
                                                 task.packageName)) {
                                             task.state = 4;
-                                            deleteTaskApkFile2(task);
+                                            deleteTaskApkFile(task);
                                             break check;
                                         } else {
                                             task.state = 2;
@@ -269,7 +269,7 @@ public class DownloadTaskManager {
                                                 && (!(task.packageName.isEmpty()))
                                                 && (ApkInstaller.getInstance().isInstalled(
                                                 task.packageName))) {
-                                            deleteTaskApkFile2(task);
+                                            deleteTaskApkFile(task);
                                             break check;
                                         }
 
@@ -282,7 +282,7 @@ public class DownloadTaskManager {
                                         task.packageName = info.packageName;
                                     }
                                     if (task.packageName == null) {
-                                        deleteTaskApkFile2(task);
+                                        deleteTaskApkFile(task);
                                         break check;
                                     }
                                     if (task.attempts >= task.maxAttempts) {
@@ -311,7 +311,7 @@ public class DownloadTaskManager {
                                     }
                                 }
                             } else {
-                                deleteTaskApkFile2(task);
+                                deleteTaskApkFile(task);
                             }
                         }
                         needSave = true;
@@ -332,7 +332,7 @@ public class DownloadTaskManager {
      * 如果一个apk正在下载或者存在已下载成功的，就reutrn false
      * 其他情况return true
      */
-    public boolean checkDownload2(DownloadTask task) {
+    public boolean checkDownload(DownloadTask task) {
         Logger2.info("DMI", "checkDownload() start");
         if (taskListener == null) {
             return false;
@@ -415,7 +415,7 @@ public class DownloadTaskManager {
         }
     }
 
-    public final File getApkDownloadDir2() {
+    public final File getApkDownloadDir() {
         try {
             // check external storage
             if (!Environment.getExternalStorageState().equals(
@@ -443,13 +443,13 @@ public class DownloadTaskManager {
 
     /**
      * 执行下载动作
-     * 最终还是调用 downloadApkImpl2()执行
+     * 最终还是调用 downloadApkImpl()执行
      */
-    public boolean downloadApk2(final DownloadTask task) {
+    public boolean downloadApk(final DownloadTask task) {
         Logger2.info("DMI", "downloadApk() start");
         this.downloadDir = task.subDir;
 
-        if (!checkDownload2(task)) {
+        if (!checkDownload(task)) {
             return false;
         }
 
@@ -513,7 +513,7 @@ public class DownloadTaskManager {
     /**
      * 若已存在下载好的apk就直接安装，否则加入任务列表开始下载
      */
-    public final boolean downloadApkImpl2(DownloadTask task) {
+    public final boolean downloadApkImpl(DownloadTask task) {
         Logger2.info("DMI", "downloadApkImpl() start");
         if (taskListener == null) {
             return false;
@@ -531,7 +531,7 @@ public class DownloadTaskManager {
 
         File dir;
         try {
-            dir = getApkDownloadDir2();
+            dir = getApkDownloadDir();
         } catch (Exception e2) {
             e2.printStackTrace();
             taskListener.onTaskStateChanged(2, 30, false, "downloadApkImpl,error=" + e2.getMessage(), task);
@@ -641,7 +641,7 @@ public class DownloadTaskManager {
                 }
             }
         }).start();
-        return doDownload2(target);
+        return doDownload(target);
     }
 
     public final boolean downloadWithAdPage(final DownloadTask task) {
@@ -657,30 +657,30 @@ public class DownloadTaskManager {
                             taskListener.onTaskStateChanged(1, 21,
                                     true, "ok", task);
                             task.url = url;
-                            downloadApkImpl2(task);
+                            downloadApkImpl(task);
                         }
 
                         @Override
                         public void onTimeOut(Object extra) {
                             taskListener.onTaskStateChanged(1, 21,
                                     false, "timeout", task);
-                            downloadApkImpl2(task);
+                            downloadApkImpl(task);
                         }
                     })) {//执行广告页跳转拦截后如果出错，跳过广告页之间下载
                 taskListener.onTaskStateChanged(1, 20, false,
                         "fail", task);
-                return downloadApkImpl2(task);
+                return downloadApkImpl(task);
             } else {
                 taskListener.onTaskStateChanged(1, 20, true,
                         "ok", task);
             }
             return true;
         } else {//执行广告页之间下载逻辑
-            return downloadApkImpl2(task);
+            return downloadApkImpl(task);
         }
     }
 
-    public final void onApkDownloadComplete2(DownloadTask task) {
+    public final void onApkDownloadComplete(DownloadTask task) {
         if (context == null || task == null) {
             return;
         }
@@ -693,7 +693,7 @@ public class DownloadTaskManager {
                         item.state = 2;
                         File file = null;
                         try {
-                            File dir = getApkDownloadDir2();
+                            File dir = getApkDownloadDir();
                             if (dir == null || !dir.exists()) {
                                 Logger2.error("DMI", "onApkDownloadComplete(), dir not exist!");
                                 taskListener.onTaskStateChanged(2, 34, false, "dir not exist", item);
@@ -811,7 +811,7 @@ public class DownloadTaskManager {
                         } else if (task.nextCheckTime <= time) {
                             if (task.downloadId != 0) {
                                 downloadManager.remove(task.downloadId);
-                                doDownloadByDM2(task);
+                                doDownloadByDM(task);
                             } else {
                                 task.state = 1;
                                 DownloadThread dt = new DownloadThread();
@@ -839,7 +839,7 @@ public class DownloadTaskManager {
 
     public final void cleanExpiredApkFiles() {
         try {
-            File dir = getApkDownloadDir2();
+            File dir = getApkDownloadDir();
             if (dir != null) {
                 File[] files = dir.listFiles();
                 if (files != null && files.length > 0) {
@@ -859,7 +859,7 @@ public class DownloadTaskManager {
         }
     }
 
-    public final boolean doDownloadByDM2(DownloadTask task) {
+    public final boolean doDownloadByDM(DownloadTask task) {
         DownloadManager.Request localRequest = new DownloadManager.Request(Uri.parse(task.url));
         localRequest.setAllowedNetworkTypes(
                 (DownloadManager.Request.NETWORK_MOBILE |
@@ -885,7 +885,7 @@ public class DownloadTaskManager {
             if (sysDownloadListener != null) {
                 sysDownloadListener.onSysDownloadStart(task.downloadId, task.adKey);
             }
-            initDownloadReceiver2(context);
+            initDownloadReceiver(context);
             Logger2.info("DMI",
                     "doDownloadByDM(), ok, url=" + task.url + ",pkg=" + task.packageName + ",id=" + task.downloadId);
         } catch (Throwable e2) {
@@ -897,7 +897,7 @@ public class DownloadTaskManager {
         return true;
     }
 
-    public final boolean doDownload2(DownloadTask task) {
+    public final boolean doDownload(DownloadTask task) {
         if (!DeviceUtil.isWifi(context) && shouldSkipDownload(task)) {
             return true;
         } else {
@@ -927,7 +927,7 @@ public class DownloadTaskManager {
         }
 
         try {
-            File dir = getApkDownloadDir2();
+            File dir = getApkDownloadDir();
             if (dir == null) {
                 return null;
             }
@@ -956,7 +956,7 @@ public class DownloadTaskManager {
         return null;
     }
 
-    public final void initDownloadReceiver2(Context context) {
+    public final void initDownloadReceiver(Context context) {
         try {
             if (downloadCompleteReceiver != null) {
                 return;
@@ -1035,7 +1035,7 @@ public class DownloadTaskManager {
         String retPkg = "";
 
         try {
-            File dir = getApkDownloadDir2();
+            File dir = getApkDownloadDir();
 
             // check external storage
             if (dir != null) {

@@ -1,7 +1,7 @@
 /*
  * Collects leveled event logs, batches them as JSON and uploads them compressed to a configurable
  * server, keeping settings and monitoring data in SharedPreferences. One shared instance is
- * started through start2, which captures app and device details and starts two handler threads.
+ * started through start, which captures app and device details and starts two handler threads.
  * addLog filters entries by level and passes each one to the log thread. That thread adds it to
  * the in-memory report or to the LogStore, then asks the scheduler thread to flush. The scheduler
  * posts the pending report and stored files when a server URL and a network are present, and
@@ -106,7 +106,7 @@ public class RealtimeLogManager {
 
 	public static RealtimeLogManager instance = null;
 	/**
-	 * start2 appends a hash of the process name, so each process keeps its monitoring data under
+	 * start appends a hash of the process name, so each process keeps its monitoring data under
 	 * its own key.
 	 */
 	public static String saveKey = "procmonitesave";
@@ -200,14 +200,14 @@ public class RealtimeLogManager {
 	public boolean hasConfig = false;
 
 	public void init(Context context) {
-		start2(context, false, null);
+		start(context, false, null);
 	}
 
 	/**
 	 * Only the first call with a non-null context sets things up. Later calls only ask the
 	 * scheduler for message 4, and only when reportNow is true.
 	 */
-	public synchronized void start2(Context context, boolean reportNow, Looper looper) {
+	public synchronized void start(Context context, boolean reportNow, Looper looper) {
 		if (this.context == null && context != null) {
 			this.context = context;
 			this.packageName = context.getPackageName();
@@ -384,7 +384,7 @@ public class RealtimeLogManager {
 	 * otherwise, parse json arg as config
 	 */
 	public void applyConfig(String json, String configUrl) {
-		// Does nothing before start2 has set the context.
+		// Does nothing before start has set the context.
 		if (context == null)
 			return;
 		if (!TextUtils.isEmpty(configUrl)) {

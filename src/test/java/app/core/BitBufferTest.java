@@ -24,7 +24,7 @@ public class BitBufferTest {
         assertArrayEquals(new byte[]{7, 4}, buffer.tail(4));
         assertEquals(0, buffer.copyRange(6, 6).length);
 
-        buffer.clear2();
+        buffer.clear();
         buffer.appendByte(3);
         assertArrayEquals(new byte[]{3}, buffer.tail(0));
     }
@@ -67,7 +67,7 @@ public class BitBufferTest {
 
         BitBuffer roomy = new BitBuffer(8);
         roomy.append(new byte[12]);
-        roomy.clear2();
+        roomy.clear();
         roomy.append(new byte[]{(byte) 0xE1, 0x42, 0x07});
         roomy.keepLast(8);
         roomy.appendByte(9);

@@ -96,7 +96,7 @@ public class DownloadTaskManagerTest {
     private DownloadTaskManager downloaded(DownloadTask task) throws InterruptedException {
         DownloadTaskManager manager = DownloadTaskManager.getInstance();
         manager.init(app, listener);
-        assertTrue(manager.downloadApk2(task));
+        assertTrue(manager.downloadApk(task));
         await("2/34/");
         return manager;
     }
@@ -131,7 +131,7 @@ public class DownloadTaskManagerTest {
         manager.init(app, listener);
         DownloadTask blank = new DownloadTask();
         blank.url = "";
-        assertFalse(manager.downloadApk2(blank));
+        assertFalse(manager.downloadApk(blank));
         assertEquals("0/10/false/url null", events.get(events.size() - 1));
     }
 
@@ -145,7 +145,7 @@ public class DownloadTaskManagerTest {
         events.clear();
         DownloadTask otherMd5 = task("/b.apk");
         otherMd5.md5 = "0123456789abcdef0123456789abcdef";
-        assertTrue(manager.downloadApk2(otherMd5));
+        assertTrue(manager.downloadApk(otherMd5));
         await("2/34/");
         assertEquals("2/34/false/md5 check fail", events.get(events.size() - 1));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -154,7 +154,7 @@ public class DownloadTaskManagerTest {
         events.clear();
         DownloadTask again = task("/b.apk");
         again.md5 = otherMd5.md5;
-        assertTrue(manager.downloadApk2(again));
+        assertTrue(manager.downloadApk(again));
         await("2/34/");
         assertEquals("2/34/false/md5 check fail", events.get(events.size() - 1));
         DownloadTaskManager.instance = null;
@@ -207,7 +207,7 @@ public class DownloadTaskManagerTest {
         DownloadTask task = task("/asked.apk");
         task.needDialog = true;
         task.h5Download = true;
-        assertTrue(manager.downloadApk2(task));
+        assertTrue(manager.downloadApk(task));
         assertEquals(List.of("0/10/true/ok"), events);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

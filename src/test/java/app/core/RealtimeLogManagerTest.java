@@ -134,7 +134,7 @@ public class RealtimeLogManagerTest {
         PrefsUtil.get(app, "rtconfig").edit()
                 .putString("procmonitesave" + DeviceUtil.hash(app.getPackageName()), "{\"lrt\":" + start + "}").commit();
         RealtimeLogManager.serverUrl = server.url("/rt?app=1");
-        RealtimeLogManager.getInstance().start2(app, true, null);
+        RealtimeLogManager.getInstance().start(app, true, null);
 
         JSONObject entry = report(server.take()).getJSONArray("data").getJSONObject(0);
         assertEquals("ps_monitor", entry.getString("eid"));
