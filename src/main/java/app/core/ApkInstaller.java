@@ -44,10 +44,10 @@ public final class ApkInstaller {
                     .setDataAndType(uri, APK_MIME_TYPE)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
-            Logger2.info("DMI", "install(), pkg=" + task.packageName + ",attempt=" + task.attempts);
+            Logger.info("DMI", "install(), pkg=" + task.packageName + ",attempt=" + task.attempts);
             return true;
         } catch (Throwable e) {
-            Logger2.error("DMI", "install(), catch " + e.getMessage());
+            Logger.error("DMI", "install(), catch " + e.getMessage());
             return false;
         }
     }

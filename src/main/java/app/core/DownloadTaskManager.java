@@ -129,10 +129,10 @@ public class DownloadTaskManager {
 
                     try {
                         if (!DeviceUtil.isNetworkAvailable(context)) {
-                            Logger2.info("DMI", "断网了...");
+                            Logger.info("DMI", "断网了...");
                             networkDisconnected.set(true);
                         } else if (networkDisconnected.getAndSet(false)) {
-                            Logger2.info("DMI", "网络重连,继续下载任务,2s后继续下载");
+                            Logger.info("DMI", "网络重连,继续下载任务,2s后继续下载");
                             DownloadTaskManager.this.loadSavedTasks();//载入历史的下载任务
                             for (DownloadTask task : tasks) {
                                 task.retryCount = Math.max(task.retryCount - 1, 0);
@@ -180,7 +180,7 @@ public class DownloadTaskManager {
                     file.delete();
                 }
             }
-            Logger2.info("DMI", "deleteTaskApkFile(), task=" + task);
+            Logger.info("DMI", "deleteTaskApkFile(), task=" + task);
         } catch (Throwable e3) {
         }
     }
@@ -207,7 +207,7 @@ public class DownloadTaskManager {
             }
             editor.apply();
         } catch (Exception ex) {
-            Logger2.error("DMI", "saveDownloadTask(), catch " + ex.getMessage());
+            Logger.error("DMI", "saveDownloadTask(), catch " + ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -321,7 +321,7 @@ public class DownloadTaskManager {
                     }
                 }
             } catch (Exception ex) {
-                Logger2.error("DMI", "loadSavedTask(), catch " + ex.getMessage());
+                Logger.error("DMI", "loadSavedTask(), catch " + ex.getMessage());
                 ex.printStackTrace();
             }
         }
@@ -333,7 +333,7 @@ public class DownloadTaskManager {
      * 其他情况return true
      */
     public boolean checkDownload(DownloadTask task) {
-        Logger2.info("DMI", "checkDownload() start");
+        Logger.info("DMI", "checkDownload() start");
         if (taskListener == null) {
             return false;
         }
@@ -436,7 +436,7 @@ public class DownloadTaskManager {
             }
             return dirs;
         } catch (Throwable e3) {
-            Logger2.error("DMI", "getApkDownloadDir() catch " + e3.getMessage());
+            Logger.error("DMI", "getApkDownloadDir() catch " + e3.getMessage());
             return null;
         }
     }
@@ -446,7 +446,7 @@ public class DownloadTaskManager {
      * 最终还是调用 downloadApkImpl()执行
      */
     public boolean downloadApk(final DownloadTask task) {
-        Logger2.info("DMI", "downloadApk() start");
+        Logger.info("DMI", "downloadApk() start");
         this.downloadDir = task.subDir;
 
         if (!checkDownload(task)) {
@@ -465,7 +465,7 @@ public class DownloadTaskManager {
                         return true;
                     }
                 }
-                Logger2.info("DMI", "showDialog");
+                Logger.info("DMI", "showDialog");
                 if (task.dialog == null) {
                     task.dialog = new DefaultDownloadDialog(context);
                 }
@@ -514,7 +514,7 @@ public class DownloadTaskManager {
      * 若已存在下载好的apk就直接安装，否则加入任务列表开始下载
      */
     public final boolean downloadApkImpl(DownloadTask task) {
-        Logger2.info("DMI", "downloadApkImpl() start");
+        Logger.info("DMI", "downloadApkImpl() start");
         if (taskListener == null) {
             return false;
         }
@@ -546,7 +546,7 @@ public class DownloadTaskManager {
         try {
             String path = findDownloadedApk(context, url, task.packageName);
             if (path != null) {
-                Logger2.info("DMI", "downloadApkImpl(), apk is exist, url=" + url);
+                Logger.info("DMI", "downloadApkImpl(), apk is exist, url=" + url);
                 PackageInfo info = ApkInfoReader.getPackageInfo(context, path);
                 if (info != null) {
                     task.packageName = info.packageName;
@@ -567,7 +567,7 @@ public class DownloadTaskManager {
                                         item.state = 2;
                                         break;
                                     }
-                                    Logger2.info("DMI", "downloadApk(), apk is installing, pkg=" + item.packageName);
+                                    Logger.info("DMI", "downloadApk(), apk is installing, pkg=" + item.packageName);
                                     if (ApkInstaller.getInstance().install(item)) {
                                         item.state = 3;
                                     }
@@ -595,11 +595,11 @@ public class DownloadTaskManager {
                     }
                     tasks.remove(target);
                 } else {
-                    Logger2.info("DMI", "downloadApkImpl(), apk is exist, but can't read pkginfo, so delete it");
+                    Logger.info("DMI", "downloadApkImpl(), apk is exist, but can't read pkginfo, so delete it");
                 }
             }
         } catch (Exception e2) {
-            Logger2.error("DMI", "downloadApkImpl(), catch " + e2.getMessage());
+            Logger.error("DMI", "downloadApkImpl(), catch " + e2.getMessage());
             e2.printStackTrace();
         }
 
@@ -610,7 +610,7 @@ public class DownloadTaskManager {
                     if (item.url != null && item.url.equals(target.url)
                             || item.adKey != null && item.adKey.equals(target.adKey)) {
                         if (item.state == 1 || item.state == 0) {
-                            Logger2.info("DMI", "downloadApkImpl(), apk is wait download, task.state=" + target.state);
+                            Logger.info("DMI", "downloadApkImpl(), apk is wait download, task.state=" + target.state);
                             taskListener.onTaskStateChanged(2, 0, false, "apk downloading,pkg=" + item.packageName, item);
                             return true;
                         }
@@ -633,10 +633,10 @@ public class DownloadTaskManager {
                     HttpURLConnection connection = HttpDownloader.getHttpURLConnection(fetchTask.url);
                     fetchTask.contentLength = connection.getContentLength();
                     fetchTask.lastModified = connection.getLastModified();
-                    Logger2.debug("DMI", "l=" + fetchTask.contentLength + ",m=" + fetchTask.lastModified);
+                    Logger.debug("DMI", "l=" + fetchTask.contentLength + ",m=" + fetchTask.lastModified);
                     connection.disconnect();
                 } catch (Throwable e) {
-                    Logger2.warn("DMI", "getHttpURLConnection:e=" + e.getMessage());
+                    Logger.warn("DMI", "getHttpURLConnection:e=" + e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -646,7 +646,7 @@ public class DownloadTaskManager {
 
     public final boolean downloadWithAdPage(final DownloadTask task) {
         if (task.h5Download) {
-            Logger2.info("DMI",
+            Logger.info("DMI",
                     "downloadApk(), ApkDownloadType=APK_DOWNLOAD_TYPE_H5_DOWNLOAD, so call DownloadAdMiddlePageView.show()");
             if (!DownloadAdMiddlePageView.a(context, task.url, 60000L,
                     new DownloadAdMiddlePageView.f() {
@@ -684,7 +684,7 @@ public class DownloadTaskManager {
         if (context == null || task == null) {
             return;
         }
-        Logger2.info("DMI", "onApkDownloadComplete(), pkg=" + task.packageName);
+        Logger.info("DMI", "onApkDownloadComplete(), pkg=" + task.packageName);
         synchronized (DownloadTaskManager.class) {
             if (tasks != null && tasks.size() > 0) {
                 for (int i = 0; i < tasks.size(); i++) {
@@ -695,7 +695,7 @@ public class DownloadTaskManager {
                         try {
                             File dir = getApkDownloadDir();
                             if (dir == null || !dir.exists()) {
-                                Logger2.error("DMI", "onApkDownloadComplete(), dir not exist!");
+                                Logger.error("DMI", "onApkDownloadComplete(), dir not exist!");
                                 taskListener.onTaskStateChanged(2, 34, false, "dir not exist", item);
 
                                 return;
@@ -703,13 +703,13 @@ public class DownloadTaskManager {
                             String path = dir.getAbsolutePath() + File.separator + item.fileName;
                             file = new File(path);
                             if (!file.exists()) {
-                                Logger2.error("DMI", "onApkDownloadComplete(), apk file not exist! path=" + path + ",url=" + item.url);
+                                Logger.error("DMI", "onApkDownloadComplete(), apk file not exist! path=" + path + ",url=" + item.url);
                                 taskListener.onTaskStateChanged(2, 34, false, "apk file not exist", item);
                                 return;
                             }
                             PackageInfo localPackageInfo = ApkInfoReader.getPackageInfo(context, path);
                             if (localPackageInfo == null) {
-                                Logger2.error("DMI", "onApkDownloadComplete(), apk check failed! path=" + path + ",url=" + item.url);
+                                Logger.error("DMI", "onApkDownloadComplete(), apk check failed! path=" + path + ",url=" + item.url);
                                 taskListener.onTaskStateChanged(2, 34, false, "apk can't analysis", item);
                                 return;
                             }
@@ -719,7 +719,7 @@ public class DownloadTaskManager {
                             if (item.md5 != null && !item.md5.isEmpty()) {
                                 if (item.actualMd5 == null || !item.actualMd5.equals(item.md5)) {
                                     // apk file replaced
-                                    Logger2.error("DMI", "onApkDownloadComplete(), apk MD5 check failed! apk replaced! path=" + path + ",url=" + item.url);
+                                    Logger.error("DMI", "onApkDownloadComplete(), apk MD5 check failed! apk replaced! path=" + path + ",url=" + item.url);
                                     taskListener.onTaskStateChanged(2, 34, false, "md5 check fail", item);
                                     removeTask(item);
                                     return;
@@ -733,7 +733,7 @@ public class DownloadTaskManager {
 
                             // check package name same?
                             if (!item.packageName.equals(localPackageInfo.packageName)) {
-                                Logger2.debug("DMI", "onApkDownloadComplete(), apk package name not same. apkfile is "
+                                Logger.debug("DMI", "onApkDownloadComplete(), apk package name not same. apkfile is "
                                         + localPackageInfo.packageName
                                         + ", ad is " + item.packageName);
 
@@ -754,17 +754,17 @@ public class DownloadTaskManager {
                                 return;
                             }
 
-                            Logger2.info("DMI", "onApkDownloadComplete(), now install apk, path=" + path + ",pkg=" + item.packageName);
+                            Logger.info("DMI", "onApkDownloadComplete(), now install apk, path=" + path + ",pkg=" + item.packageName);
                             taskListener.onTaskStateChanged(2, 34,
                                     true, "ok", item);
                             if (!ApkInstaller.getInstance().install(item)) {
-                                Logger2.error("DMI", "onApkDownloadComplete(), install apk failed, path=" + path + ",pkg=" + item.packageName);
+                                Logger.error("DMI", "onApkDownloadComplete(), install apk failed, path=" + path + ",pkg=" + item.packageName);
                                 removeTask(item);
                             } else {
                                 item.state = 3;
                             }
                         } catch (Exception e3) {
-                            Logger2.error("DMI", "onApkDownloadComplete(), catch " + e3.getMessage());
+                            Logger.error("DMI", "onApkDownloadComplete(), catch " + e3.getMessage());
                             e3.printStackTrace();
                             taskListener.onTaskStateChanged(2, 34, false, "onApkDownloadComplete,error:" + e3.getMessage(), item);
                             if (item.downloadId > 0) {
@@ -783,7 +783,7 @@ public class DownloadTaskManager {
             }
 
         }
-        Logger2.error("DMI", "onApkDownloadComplete(), not find task in array");
+        Logger.error("DMI", "onApkDownloadComplete(), not find task in array");
     }
 
     public final boolean requeueTask(DownloadTask task) {
@@ -886,14 +886,14 @@ public class DownloadTaskManager {
                 sysDownloadListener.onSysDownloadStart(task.downloadId, task.adKey);
             }
             initDownloadReceiver(context);
-            Logger2.info("DMI",
+            Logger.info("DMI",
                     "doDownloadByDM(), ok, url=" + task.url + ",pkg=" + task.packageName + ",id=" + task.downloadId);
         } catch (Throwable e2) {
-            Logger2.error("DMI", "doDownloadByDM(),exception=" + e2.getMessage());
+            Logger.error("DMI", "doDownloadByDM(),exception=" + e2.getMessage());
             taskListener.onTaskStateChanged(2, 35, false, "doDownloadByDM(),error=" + e2.getMessage(), task);
             return false;
         }
-        Logger2.info("DMI", "doDownloadByDM(), apk is add to task array");
+        Logger.info("DMI", "doDownloadByDM(), apk is add to task array");
         return true;
     }
 
@@ -911,7 +911,7 @@ public class DownloadTaskManager {
                 }
             }
             taskListener.onTaskStateChanged(2, 30, result, msg, task);
-            Logger2.info("DMI", "doDownload(), result=" + result);
+            Logger.info("DMI", "doDownload(), result=" + result);
             return result;
         }
     }
@@ -950,7 +950,7 @@ public class DownloadTaskManager {
                 return path;
             }
         } catch (Throwable e3) {
-            Logger2.error("DMI", "checkApkDownloaded(), catch " + e3.getMessage());
+            Logger.error("DMI", "checkApkDownloaded(), catch " + e3.getMessage());
             e3.printStackTrace();
         }
         return null;
@@ -970,7 +970,7 @@ public class DownloadTaskManager {
                         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                             final long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                             if (id == -1) {
-                                Logger2.info("DMI", "initDownloadReceiver().downloadComplete(), id = -1");
+                                Logger.info("DMI", "initDownloadReceiver().downloadComplete(), id = -1");
                                 return;
                             }
 
@@ -989,7 +989,7 @@ public class DownloadTaskManager {
                                 }
                             }
                             if (exist) {
-                                Logger2.info("DMI", "initDownloadReceiver().donwloadComplete(), id=" + id);
+                                Logger.info("DMI", "initDownloadReceiver().donwloadComplete(), id=" + id);
                                 String[] result = checkApkDownloadResult(target);
                                 if ("ok".equalsIgnoreCase(result[0])) {
                                     handler.sendMessage(handler.obtainMessage(0, target));
@@ -997,18 +997,18 @@ public class DownloadTaskManager {
                                     removeTask(target);
                                     saveDownloadTasks();
                                     taskListener.onTaskStateChanged(2, 34, false, result[0], target);
-                                    Logger2.info("DMI", "initDownloadReceiver().downloadComplete(), check failed. pkg="
+                                    Logger.info("DMI", "initDownloadReceiver().downloadComplete(), check failed. pkg="
                                             + result[1]);
                                 }
                             } else {
-                                Logger2.info("DMI", "initDownloadReceiver().downloadComplete(), not found task. id=" + id);
+                                Logger.info("DMI", "initDownloadReceiver().downloadComplete(), not found task. id=" + id);
                             }
                         } else {
                             long[] longExtra = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                             if (longExtra != null && longExtra.length > 0) {
-                                Logger2.info("DMI", "initDownloadReceiver().notificationClicked(), ids=" + longExtra);
+                                Logger.info("DMI", "initDownloadReceiver().notificationClicked(), ids=" + longExtra);
                             } else {
-                                Logger2.info("DMI", "initDownloadReceiver().notificationClicked(), ids is empty");
+                                Logger.info("DMI", "initDownloadReceiver().notificationClicked(), ids is empty");
                             }
                         }
 
@@ -1023,7 +1023,7 @@ public class DownloadTaskManager {
             try {
                 context.registerReceiver(downloadCompleteReceiver, filter);
             } catch (Throwable e) {
-                Logger2.info("DMI", "registe download state broadcast receiver catch exception:" + e.getMessage());
+                Logger.info("DMI", "registe download state broadcast receiver catch exception:" + e.getMessage());
                 downloadCompleteReceiver = null;
             }
         } catch (Throwable e) {
@@ -1115,7 +1115,7 @@ public class DownloadTaskManager {
                     return true;
                 }
             } catch (Exception ex) {
-                Logger2.error("DMI", "download(), catch " + ex.getMessage());
+                Logger.error("DMI", "download(), catch " + ex.getMessage());
                 ex.printStackTrace();
             }
             return false;
@@ -1124,7 +1124,7 @@ public class DownloadTaskManager {
         @Override
         public void run() {
             try {
-                Logger2.info("DMI", "DownloadThread.run()");
+                Logger.info("DMI", "DownloadThread.run()");
                 File file;
                 String url = task.url;
 
@@ -1132,7 +1132,7 @@ public class DownloadTaskManager {
                 task.retryCount++;
 
                 if (!task.wifiOnly || DeviceUtil.isWifi(context)) {
-                    Logger2.info("DMI", "DownloadThread start download, url=" + url);
+                    Logger.info("DMI", "DownloadThread start download, url=" + url);
                     localDownloadCallback = new DownloadProgressCallback(task);
                     file = new File(task.filePath);
 
@@ -1141,7 +1141,7 @@ public class DownloadTaskManager {
                         if (handler != null) {
                             handler.sendMessage(handler.obtainMessage(0, task));
                         }
-                        Logger2.info("DMI", "DownloadThread download success, url=" + url);
+                        Logger.info("DMI", "DownloadThread download success, url=" + url);
                     } else {
                         try {
                             Thread.sleep(1000);
@@ -1152,7 +1152,7 @@ public class DownloadTaskManager {
                                     handler.sendMessage(handler
                                             .obtainMessage(1, task));
                                 }
-                                Logger2.info("DMI", "DownloadThread download failed, url=" + url);
+                                Logger.info("DMI", "DownloadThread download failed, url=" + url);
                             } else {
                                 Log.d("DMI", "下载失败，断网造成");
                                 if (handler != null) {
@@ -1167,7 +1167,7 @@ public class DownloadTaskManager {
                         }
                     }
                 } else {
-                    Logger2.info("DMI", "DownloadThread check wifi failed");
+                    Logger.info("DMI", "DownloadThread check wifi failed");
                     if (handler != null) {
                         handler.sendMessage(handler.obtainMessage(2, task));
                     }
@@ -1211,7 +1211,7 @@ public class DownloadTaskManager {
 
         @Override
         public void onDownloadFailed(String errMsg) {
-            Logger2.info("DMI", "onDownloadFailed(), err=" + errMsg);
+            Logger.info("DMI", "onDownloadFailed(), err=" + errMsg);
             taskListener.onTaskStateChanged(2, 34, false, errMsg, task);
         }
 

@@ -1,8 +1,26 @@
 package app.core;
 
+import android.util.Log;
+
 public final class Logger {
 
     public static void log(String msg) {
-        Logger2.debug("RTL", msg);
+        debug("RTL", msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
     }
 }
