@@ -75,38 +75,38 @@ public class DownloadTaskManager {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0: {
-                        DownloadTask task1 = (DownloadTask) msg.obj;
-                        onApkDownloadComplete(task1);
+                        DownloadTask task = (DownloadTask) msg.obj;
+                        onApkDownloadComplete(task);
                     }
                     break;
                     case 1: {
-                        DownloadTask task1 = (DownloadTask) msg.obj;
+                        DownloadTask task = (DownloadTask) msg.obj;
                         synchronized (DownloadTaskManager.class) {
-                            if (tasks.contains(task1)) {
-                                if (task1.maxRetries < 0 || task1.retryCount <= task1.maxRetries) {
-                                    task1.state = 0;
-                                    task1.nextCheckTime = System.currentTimeMillis()
+                            if (tasks.contains(task)) {
+                                if (task.maxRetries < 0 || task.retryCount <= task.maxRetries) {
+                                    task.state = 0;
+                                    task.nextCheckTime = System.currentTimeMillis()
                                             + 60 * 1000;
                                     sendEmptyMessageDelayed(4, 60 * 1000);
                                 } else {
-                                    tasks.remove(task1);
-                                    deleteTaskApkFile(task1);
+                                    tasks.remove(task);
+                                    deleteTaskApkFile(task);
                                 }
                             }
                         }
                     }
                     break;
                     case 2: {
-                        DownloadTask task1 = (DownloadTask) msg.obj;
+                        DownloadTask task = (DownloadTask) msg.obj;
                         synchronized (DownloadTaskManager.class) {
-                            if (tasks.contains(task1)) {
+                            if (tasks.contains(task)) {
                                 long cur = System.currentTimeMillis();
-                                if (cur - task1.startTime > 120 * 60 * 1000) {
-                                    tasks.remove(task1);
-                                    deleteTaskApkFile(task1);
+                                if (cur - task.startTime > 120 * 60 * 1000) {
+                                    tasks.remove(task);
+                                    deleteTaskApkFile(task);
                                 } else {
-                                    task1.state = 0;
-                                    task1.nextCheckTime = cur + 60 * 1000;
+                                    task.state = 0;
+                                    task.nextCheckTime = cur + 60 * 1000;
                                     sendEmptyMessageDelayed(4, 60 * 1000);
                                 }
                             }
@@ -181,7 +181,7 @@ public class DownloadTaskManager {
                 }
             }
             Logger.info("DMI", "deleteTaskApkFile(), task=" + task);
-        } catch (Throwable e3) {
+        } catch (Throwable e) {
         }
     }
 
@@ -222,9 +222,9 @@ public class DownloadTaskManager {
                 if (ja != null && ja.length() > 0) {
                     boolean needSave = false;
                     for (int i = 0; i < ja.length(); i++) {
-                        JSONObject jes = ja.getJSONObject(i);
+                        JSONObject taskJson = ja.getJSONObject(i);
                         DownloadTask task = new DownloadTask();
-                        task.fromJson(jes);
+                        task.fromJson(taskJson);
                         task.loadedFromStorage = true;
 
                         downloadDir = (task.subDir);
@@ -290,23 +290,23 @@ public class DownloadTaskManager {
                                     }
                                 }
                                 synchronized (DownloadTaskManager.class) {
-                                    boolean same_task_exists = false;
+                                    boolean sameTaskExists = false;
                                     if (tasks.size() > 0) {
                                         for (int j = 0; j < tasks.size(); j++) {
-                                            DownloadTask task3 = tasks.get(j);
-                                            if (task.adKey != null && task.adKey.equals(task3.adKey)
-                                                    || task.url != null && task.url.equals(task3.url)) {
-                                                same_task_exists = true;
+                                            DownloadTask held = tasks.get(j);
+                                            if (task.adKey != null && task.adKey.equals(held.adKey)
+                                                    || task.url != null && task.url.equals(held.url)) {
+                                                sameTaskExists = true;
                                                 break;
                                             }
                                         }
-                                        if (!same_task_exists) {
+                                        if (!sameTaskExists) {
                                             tasks.add(task);
                                         }
                                     } else {
                                         tasks.add(task);
                                     }
-                                    if (task.state == 2 && !same_task_exists) {
+                                    if (task.state == 2 && !sameTaskExists) {
                                         ApkInstaller.getInstance().scheduleInstall(task);
                                     }
                                 }
@@ -355,34 +355,34 @@ public class DownloadTaskManager {
                     return false;
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            taskListener.onTaskStateChanged(0, 10, false, "checkDownload,error=" + e2.getMessage(), task);
+        } catch (Exception e) {
+            e.printStackTrace();
+            taskListener.onTaskStateChanged(0, 10, false, "checkDownload,error=" + e.getMessage(), task);
             return false;
         }
 
         synchronized (DownloadTaskManager.class) {
             if (tasks != null && tasks.size() > 0) {
                 for (int i = 0; i < tasks.size(); i++) {
-                    DownloadTask task1 = tasks.get(i);
-                    if (task1.url != null && task1.url.equals(task.url)
-                            || task1.adKey != null && task1.adKey.equals(task.adKey)) {
-                        if (task1.state == 1 || task1.state == 0) {
+                    DownloadTask held = tasks.get(i);
+                    if (held.url != null && held.url.equals(task.url)
+                            || held.adKey != null && held.adKey.equals(task.adKey)) {
+                        if (held.state == 1 || held.state == 0) {
 
-                            taskListener.onTaskStateChanged(0, 0, false, "apk downloading,pkg=" + task1.packageName, task1);
+                            taskListener.onTaskStateChanged(0, 0, false, "apk downloading,pkg=" + held.packageName, held);
                             return false;
-                        } else if (task1.state == 3
-                                || task1.state == 2
-                                || task1.state == 4) {
+                        } else if (held.state == 3
+                                || held.state == 2
+                                || held.state == 4) {
 
-                            if (findDownloadedApk(context, task1.url, task1.packageName) != null) {
-                                if (ApkInstaller.getInstance().install(task1)) {
-                                    task1.state = 3;
-                                    taskListener.onTaskStateChanged(0, 1, false, "apk installing,pkg=" + task1.packageName, task1);
+                            if (findDownloadedApk(context, held.url, held.packageName) != null) {
+                                if (ApkInstaller.getInstance().install(held)) {
+                                    held.state = 3;
+                                    taskListener.onTaskStateChanged(0, 1, false, "apk installing,pkg=" + held.packageName, held);
                                     return false;
                                 }
                             }
-                            removeTask(task1);
+                            removeTask(held);
                             break;
                         }
                     }
@@ -435,8 +435,8 @@ public class DownloadTaskManager {
                 }
             }
             return dirs;
-        } catch (Throwable e3) {
-            Logger.error("DMI", "getApkDownloadDir() catch " + e3.getMessage());
+        } catch (Throwable e) {
+            Logger.error("DMI", "getApkDownloadDir() catch " + e.getMessage());
             return null;
         }
     }
@@ -532,9 +532,9 @@ public class DownloadTaskManager {
         File dir;
         try {
             dir = getApkDownloadDir();
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            taskListener.onTaskStateChanged(2, 30, false, "downloadApkImpl,error=" + e2.getMessage(), task);
+        } catch (Exception e) {
+            e.printStackTrace();
+            taskListener.onTaskStateChanged(2, 30, false, "downloadApkImpl,error=" + e.getMessage(), task);
             return false;
         }
         if (dir == null) {
@@ -598,9 +598,9 @@ public class DownloadTaskManager {
                     Logger.info("DMI", "downloadApkImpl(), apk is exist, but can't read pkginfo, so delete it");
                 }
             }
-        } catch (Exception e2) {
-            Logger.error("DMI", "downloadApkImpl(), catch " + e2.getMessage());
-            e2.printStackTrace();
+        } catch (Exception e) {
+            Logger.error("DMI", "downloadApkImpl(), catch " + e.getMessage());
+            e.printStackTrace();
         }
 
         synchronized (DownloadTaskManager.class) {
@@ -763,10 +763,10 @@ public class DownloadTaskManager {
                             } else {
                                 item.state = 3;
                             }
-                        } catch (Exception e3) {
-                            Logger.error("DMI", "onApkDownloadComplete(), catch " + e3.getMessage());
-                            e3.printStackTrace();
-                            taskListener.onTaskStateChanged(2, 34, false, "onApkDownloadComplete,error:" + e3.getMessage(), item);
+                        } catch (Exception e) {
+                            Logger.error("DMI", "onApkDownloadComplete(), catch " + e.getMessage());
+                            e.printStackTrace();
+                            taskListener.onTaskStateChanged(2, 34, false, "onApkDownloadComplete,error:" + e.getMessage(), item);
                             if (item.downloadId > 0) {
                                 downloadManager.remove(item.downloadId);
                             }
@@ -799,7 +799,7 @@ public class DownloadTaskManager {
         synchronized (DownloadTaskManager.class) {
             if (tasks.size() > 0) {
                 long time = System.currentTimeMillis();
-                long wait_millis = 60 * 1000;
+                long waitMillis = 60 * 1000;
                 for (int i = 0; i < tasks.size(); i++) {
                     DownloadTask task = tasks.get(i);
                     if (task.state == 0) {
@@ -822,16 +822,16 @@ public class DownloadTaskManager {
                             }
                             saveDownloadTasks();
                         } else {
-                            long ct = task.nextCheckTime - time;
-                            if (ct >= 0 && wait_millis > ct) {
-                                wait_millis = ct;
+                            long untilNextCheck = task.nextCheckTime - time;
+                            if (untilNextCheck >= 0 && waitMillis > untilNextCheck) {
+                                waitMillis = untilNextCheck;
                             }
                         }
                     }
                 }
 
-                if (wait_millis > 0) {
-                    handler.sendEmptyMessageDelayed(4, wait_millis);
+                if (waitMillis > 0) {
+                    handler.sendEmptyMessageDelayed(4, waitMillis);
                 }
             }
         }
@@ -846,16 +846,16 @@ public class DownloadTaskManager {
                     long time = System.currentTimeMillis();
                     for (int i = 0; i < files.length; i++) {
                         File file = files[i];
-                        long lastmodify = file.lastModified();
-                        long deta = Math.abs(time - lastmodify);
-                        if (deta > 6 * 60 * 60 * 1000) {
+                        long lastModified = file.lastModified();
+                        long age = Math.abs(time - lastModified);
+                        if (age > 6 * 60 * 60 * 1000) {
                             file.delete();
                         }
                     }
                 }
             }
-        } catch (Throwable e3) {
-            e3.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -888,9 +888,9 @@ public class DownloadTaskManager {
             initDownloadReceiver(context);
             Logger.info("DMI",
                     "doDownloadByDM(), ok, url=" + task.url + ",pkg=" + task.packageName + ",id=" + task.downloadId);
-        } catch (Throwable e2) {
-            Logger.error("DMI", "doDownloadByDM(),exception=" + e2.getMessage());
-            taskListener.onTaskStateChanged(2, 35, false, "doDownloadByDM(),error=" + e2.getMessage(), task);
+        } catch (Throwable e) {
+            Logger.error("DMI", "doDownloadByDM(),exception=" + e.getMessage());
+            taskListener.onTaskStateChanged(2, 35, false, "doDownloadByDM(),error=" + e.getMessage(), task);
             return false;
         }
         Logger.info("DMI", "doDownloadByDM(), apk is add to task array");
@@ -921,8 +921,8 @@ public class DownloadTaskManager {
      *
      * @return 返回已经存在的apk路径。如果不存在就返回null
      */
-    public String findDownloadedApk(Context context2, String adUrl, String packageName) {
-        if (context2 == null || adUrl == null || adUrl.length() == 0) {
+    public String findDownloadedApk(Context context, String adUrl, String packageName) {
+        if (context == null || adUrl == null || adUrl.length() == 0) {
             return null;
         }
 
@@ -936,7 +936,7 @@ public class DownloadTaskManager {
             if ((new File(path).exists())) {
 
                 PackageInfo packageInfo = ApkInfoReader.getPackageInfo(
-                        context2, path);
+                        context, path);
                 if (packageInfo == null) {
                     return null;
                 }
@@ -949,9 +949,9 @@ public class DownloadTaskManager {
 
                 return path;
             }
-        } catch (Throwable e3) {
-            Logger.error("DMI", "checkApkDownloaded(), catch " + e3.getMessage());
-            e3.printStackTrace();
+        } catch (Throwable e) {
+            Logger.error("DMI", "checkApkDownloaded(), catch " + e.getMessage());
+            e.printStackTrace();
         }
         return null;
     }
@@ -1066,9 +1066,9 @@ public class DownloadTaskManager {
                     retMsg = "apk file not exist";
                 }
             }
-        } catch (Throwable e3) {
+        } catch (Throwable e) {
             retMsg = "checkApkDownloadSuccess() catch exception:"
-                    + e3.getMessage();
+                    + e.getMessage();
         }
 
         return new String[]{retMsg, retPkg};
