@@ -47,8 +47,8 @@ public class BitBuffer {
      */
     public boolean getBit(int index) {
         int byteIndex = index / 8;
-        int blockIndex = index % 8;
-        return ((byteAt(byteIndex) & (1 << blockIndex)) != 0);
+        int bitIndex = index % 8;
+        return ((byteAt(byteIndex) & (1 << bitIndex)) != 0);
     }
 
     /**
@@ -171,9 +171,9 @@ public class BitBuffer {
      * With i[0] = 3 and length 5, bits 3 to 7 are read and i[0] becomes 8.
      */
     public int readBitsAt(int[] i, int length) {
-        int i0 = readBits(i[0], length);
+        int value = readBits(i[0], length);
         i[0] += length;
-        return i0;
+        return value;
     }
 
     /**

@@ -80,8 +80,8 @@ public final class InterstitialAdLoader {
                         // A tracking failure is swallowed so onAdShow still reaches the game; the
                         // id then stays null for trackClose.
                         try {
-                            String adRes_id = ad != null ? ad.getShowingAdId() : "";
-                            currentAdId[0] = AdTrackUtil.trackShow(adRes_id, AdTypes.INTERSTITIAL);
+                            String showingAdId = ad != null ? ad.getShowingAdId() : "";
+                            currentAdId[0] = AdTrackUtil.trackShow(showingAdId, AdTypes.INTERSTITIAL);
                         } catch (Exception e) {
                         }
                         playCallback.onAdShow();

@@ -188,7 +188,7 @@ public class RealtimeLogManager {
 	public final void purgeStoredLogs() {
 		for (File file : logStore.listFiles()) {
 			JSONObject logs = logStore.readFile(file.getName());
-			if (logs != null && postLogs(logs) == false) {
+			if (logs != null && !postLogs(logs)) {
 				continue;
 			}
 			file.delete();
@@ -324,9 +324,9 @@ public class RealtimeLogManager {
 									break;
 								case 2:
 									removeMessages(2);
-									JSONObject map1 = new JSONObject();
-									cache.writeTo(map1);
-									addLog(3, "ps_monitor", map1);
+									JSONObject summary = new JSONObject();
+									cache.writeTo(summary);
+									addLog(3, "ps_monitor", summary);
 									cache = new LogCache();
 									saveCache();
 									// 43,200,000 ms, the same 12-hour period that message 4
@@ -349,8 +349,8 @@ public class RealtimeLogManager {
 									// one 13 hours ago gives a negative value, clamped to 0 so the
 									// summary goes out at once.
 									long monitorStartToNow = System.currentTimeMillis() - cache.lastReportTime;
-									long twelveLong = 12 * 3600 * 1000;
-									long needWait = twelveLong - monitorStartToNow;
+									long twelveHours = 12 * 3600 * 1000;
+									long needWait = twelveHours - monitorStartToNow;
 									if (needWait <= 0) {needWait = 0;}
 									scheduleHandler.sendEmptyMessageDelayed(2, needWait);
 									scheduleHandler.sendEmptyMessageDelayed(3, 300000);

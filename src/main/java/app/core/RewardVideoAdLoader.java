@@ -87,8 +87,8 @@ public final class RewardVideoAdLoader {
                         // A tracking failure is swallowed so onAdShow still reaches the game; the
                         // id then stays null for trackClose.
                         try {
-                            String adRes_id = ad != null ? ad.getShowingAdId() : "";
-                            currentAdId[0] = AdTrackUtil.trackShow(adRes_id, AdTypes.REWARD_VIDEO);
+                            String showingAdId = ad != null ? ad.getShowingAdId() : "";
+                            currentAdId[0] = AdTrackUtil.trackShow(showingAdId, AdTypes.REWARD_VIDEO);
                         } catch (Exception e) {
                         }
                         playCallback.onAdShow();
