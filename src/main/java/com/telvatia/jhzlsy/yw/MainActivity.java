@@ -13,14 +13,14 @@ public class MainActivity extends BaseMvpActivity {
 
 
     @BindView(R.id.forum_context)
-    Button mWebView;
+    Button mBtnOpenGame;
 
 
 
     @Override
     public void initView() {
-        Log.e("test", "Button -----  " + mWebView);
-        mWebView.setOnClickListener(new View.OnClickListener() {
+        Log.e("test", "Button -----  " + mBtnOpenGame);
+        mBtnOpenGame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 GameWebX5.startActivity(MainActivity.this, "http://192.168.0.132:7456");

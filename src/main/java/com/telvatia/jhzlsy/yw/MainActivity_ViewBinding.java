@@ -21,7 +21,7 @@ public class MainActivity_ViewBinding implements Unbinder {
   public MainActivity_ViewBinding(MainActivity target, View source) {
     this.target = target;
 
-    target.mWebView = Utils.findRequiredViewAsType(source, R.id.forum_context, "field 'mWebView'", Button.class);
+    target.mBtnOpenGame = Utils.findRequiredViewAsType(source, R.id.forum_context, "field 'mBtnOpenGame'", Button.class);
   }
 
   @Override
@@ -31,6 +31,6 @@ public class MainActivity_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.mWebView = null;
+    target.mBtnOpenGame = null;
   }
 }

@@ -36,13 +36,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        String name = this.getClass().getSimpleName();
         MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
-        String name = this.getClass().getSimpleName();
         super.onPause();
         MobclickAgent.onPause(this);
     }

@@ -65,12 +65,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        String name = this.getClass().getSimpleName();
     }
 
     @Override
     public void onPause() {
-        String name = this.getClass().getSimpleName();
         super.onPause();
     }
 

@@ -178,7 +178,7 @@ public class GameWebX5 extends BaseActivity {
         // 供页面 js 调用
         mWebView.addJavascriptInterface(new JavascriptInterface(this), "android");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.setWebViewClient(new WebViewClient() {
@@ -256,9 +256,9 @@ public class GameWebX5 extends BaseActivity {
             if (count == 999) {
                 Log.e("test", "插屏广告 ------  ");
 
-                int xByPhone = ScreenUtils.getScreenWidth(GameWebX5.this);
+                int screenWidth = ScreenUtils.getScreenWidth(GameWebX5.this);
                 LySdk.sendLog("action_game_ad_req", "cp", CP_AD_ID);
-                LySdk.loadInterstitialAd(GameWebX5.this, CP_AD_ID, xByPhone, xByPhone, new IInterstitialAdLoadCallback() {
+                LySdk.loadInterstitialAd(GameWebX5.this, CP_AD_ID, screenWidth, screenWidth, new IInterstitialAdLoadCallback() {
                     @Override
                     public void onFailed(int errCode, String reason) {
                         //广告加载失败回调
@@ -326,11 +326,11 @@ public class GameWebX5 extends BaseActivity {
                             @Override
                             public void onAdClose() {
                                 Log.e("test", "广告关闭 -------  ");
-                                if (GameWebX5.this.rewardVideoStart != 0 && System.currentTimeMillis() - rewardVideoStart > 10000) {
-                                    Map<String, Object> touds = new HashMap<>();
-                                    long last = (System.currentTimeMillis() - rewardVideoStart) / 1000;
-                                    touds.put("lastTime", last);
-                                    MobclickAgent.onEventObject(XApplication.getInstance(), "105", touds);
+                                if (rewardVideoStart != 0 && System.currentTimeMillis() - rewardVideoStart > 10000) {
+                                    Map<String, Object> params = new HashMap<>();
+                                    long seconds = (System.currentTimeMillis() - rewardVideoStart) / 1000;
+                                    params.put("lastTime", seconds);
+                                    MobclickAgent.onEventObject(XApplication.getInstance(), "105", params);
                                 }
                                 rewardVideoStart = 0L;
                             }

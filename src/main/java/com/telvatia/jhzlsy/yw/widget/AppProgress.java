@@ -28,7 +28,7 @@ public class AppProgress extends Dialog{
         progressDialog.setContentView(R.layout.progress_app);
         progressDialog.setCancelable(cancelable);
         progressDialog.setOnCancelListener(cancelListener);
-        ImageView progressIv = (ImageView)progressDialog.findViewById(R.id.progress_app_img);
+        ImageView progressIv = progressDialog.findViewById(R.id.progress_app_img);
 
         // The cast only works if the layout's image drawable is an AnimationDrawable. The
         // animation is started here, before the dialog is shown.

@@ -26,15 +26,15 @@ public class CommenDialog extends BaseDialog{
 
     private Context  mContext;
     private TextView mTvTitle;
-    private TextView mTvCancle;
+    private TextView mTvCancel;
     private TextView mTvConfirm;
-    private TextView mTcContent;
+    private TextView mTvContent;
 
     private View dialogView;
 
     private String       title;
     private String       content;
-    public  CommenListener onDimissListener;
+    public  CommenListener confirmListener;
 
     public CommenDialog(Context mContext, String title, String content) {
         this.mContext = mContext;
@@ -51,26 +51,26 @@ public class CommenDialog extends BaseDialog{
             return;
         dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_commen, null);
 
-        mTvTitle = (TextView) dialogView.findViewById(R.id.tvTitle);
+        mTvTitle = dialogView.findViewById(R.id.tvTitle);
         mTvTitle.setText(title);
-        mTcContent = (TextView) dialogView.findViewById(R.id.tvContent);
-        mTcContent.setText(content);
-        mTvCancle = (TextView) dialogView.findViewById(R.id.tv_cancel);
-        mTvCancle.setOnClickListener(new View.OnClickListener() {
+        mTvContent = dialogView.findViewById(R.id.tvContent);
+        mTvContent.setText(content);
+        mTvCancel = dialogView.findViewById(R.id.tv_cancel);
+        mTvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        mTvConfirm = (TextView) dialogView.findViewById(R.id.tv_confirm);
+        mTvConfirm = dialogView.findViewById(R.id.tv_confirm);
         mTvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // dismiss() runs before the listener, so confirm() is called after the close has
                 // been requested.
                 dismiss();
-                if (onDimissListener != null) {
-                    onDimissListener.confirm();
+                if (confirmListener != null) {
+                    confirmListener.confirm();
                 }
             }
         });
@@ -102,7 +102,7 @@ public class CommenDialog extends BaseDialog{
         // A null listener is ignored, so this setter cannot clear one already set, though the
         // public field can still be assigned directly.
         if (listener != null) {
-            this.onDimissListener = listener;
+            this.confirmListener = listener;
         }
     }
 
