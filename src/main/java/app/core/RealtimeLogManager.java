@@ -197,7 +197,7 @@ public class RealtimeLogManager {
 
 	public LogCache cache = new LogCache();
 
-	public boolean hasConfig = false;
+	public boolean cacheLoaded = false;
 
 	public void init(Context context) {
 		start(context, false, null);
@@ -340,11 +340,11 @@ public class RealtimeLogManager {
 									sendEmptyMessageDelayed(3, 300000);
 									break;
 								case 4:
-									// Returns once loadConfig has loaded saved data; otherwise
+									// Returns once loadCache has loaded saved data; otherwise
 									// every request loads again and queues further 2 and 3
 									// messages.
-									if (hasConfig) {return;}
-									loadConfig();
+									if (cacheLoaded) {return;}
+									loadCache();
 									// Example: a last report 5 hours ago gives a wait of 7 hours;
 									// one 13 hours ago gives a negative value, clamped to 0 so the
 									// summary goes out at once.
@@ -482,17 +482,17 @@ public class RealtimeLogManager {
 		}
 	}
 
-	public final void loadConfig() {
+	public final void loadCache() {
 		// 读取本地配置
 		try {
 			SharedPreferences settings = PrefsUtil.get(context, "rtconfig");
 			// Reads back the JSON that saveCache writes under saveKey; nothing stored leaves
-			// hasConfig false.
+			// cacheLoaded false.
 			String saveValue = settings.getString(saveKey, "");
 			if(saveValue == null || saveValue.length() <= 0)
 				return;
 			JSONObject js = new JSONObject(saveValue);
-			hasConfig = cache.load(js);
+			cacheLoaded = cache.load(js);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -52,8 +52,8 @@ public class GameWebX5 extends BaseActivity {
 
 
     private static final String BANNER_AD_ID = "YOUR_BANNER_AD_ID";
-    private static final String CP_AD_ID = "YOUR_INTERSTITIAL_AD_ID";
-    private static final String JL_AD_ID = "YOUR_REWARD_VIDEO_AD_ID";
+    private static final String INTERSTITIAL_AD_ID = "YOUR_INTERSTITIAL_AD_ID";
+    private static final String REWARD_VIDEO_AD_ID = "YOUR_REWARD_VIDEO_AD_ID";
     private static final String GAME_URL = "https://game.example/web-game/";
 
 
@@ -257,8 +257,8 @@ public class GameWebX5 extends BaseActivity {
                 Log.e("test", "插屏广告 ------  ");
 
                 int screenWidth = ScreenUtils.getScreenWidth(GameWebX5.this);
-                LySdk.sendLog("action_game_ad_req", "cp", CP_AD_ID);
-                LySdk.loadInterstitialAd(GameWebX5.this, CP_AD_ID, screenWidth, screenWidth, new IInterstitialAdLoadCallback() {
+                LySdk.sendLog("action_game_ad_req", "cp", INTERSTITIAL_AD_ID);
+                LySdk.loadInterstitialAd(GameWebX5.this, INTERSTITIAL_AD_ID, screenWidth, screenWidth, new IInterstitialAdLoadCallback() {
                     @Override
                     public void onFailed(int errCode, String reason) {
                         //广告加载失败回调
@@ -295,8 +295,8 @@ public class GameWebX5 extends BaseActivity {
 
 
             } else {
-                LySdk.sendLog("action_game_ad_req", "jl", JL_AD_ID);
-                LySdk.loadRewardVideo(GameWebX5.this, JL_AD_ID, new IRewardVideoLoadCallback() {
+                LySdk.sendLog("action_game_ad_req", "jl", REWARD_VIDEO_AD_ID);
+                LySdk.loadRewardVideo(GameWebX5.this, REWARD_VIDEO_AD_ID, new IRewardVideoLoadCallback() {
                     @Override
                     public void onFailed(int errCode, String errMsg) {
                         Log.e("test", errCode + "       " + errMsg + "    " + Thread.currentThread().getName());
@@ -306,7 +306,7 @@ public class GameWebX5 extends BaseActivity {
                     @Override
                     public void onLoaded(IRewardVideoController rewardVideoController) {
                         LySdk.sendLog("action_game_ad_play", "jiplay", "");
-                        LySdk.sendLog("action_game_play ", "jl", JL_AD_ID);
+                        LySdk.sendLog("action_game_play ", "jl", REWARD_VIDEO_AD_ID);
                         Log.e("test", "广告加载成功 -------  ");
                         rewardVideoController.show(new IRewardVideoPlayCallback() {
                             @Override
