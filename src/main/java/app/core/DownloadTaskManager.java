@@ -136,7 +136,7 @@ public class DownloadTaskManager {
                             DownloadTaskManager.this.loadSavedTasks();//载入历史的下载任务
                             for (DownloadTask task : tasks) {
                                 task.retryCount = Math.max(task.retryCount - 1, 0);
-                                task.nextCheckTime = (System.currentTimeMillis() + 3000);
+                                task.nextCheckTime = System.currentTimeMillis() + 3000;
                             }
                             checkTaskTimeouts();
                         }
@@ -227,8 +227,8 @@ public class DownloadTaskManager {
                         task.fromJson(taskJson);
                         task.loadedFromStorage = true;
 
-                        downloadDir = (task.subDir);
-                        long duration = (System.currentTimeMillis() - task.startTime);
+                        downloadDir = task.subDir;
+                        long duration = System.currentTimeMillis() - task.startTime;
 
                         check:
                         if (duration < 120 * 60 * 1000) {
@@ -243,15 +243,15 @@ public class DownloadTaskManager {
                                 if (task.state == 0) {
                                     if (info != null) {
                                         task.state = 2;
-                                    } else if ((!(new File(task.filePath)).exists())
+                                    } else if (!new File(task.filePath).exists()
                                             && task.downloadId != 0) {
                                         // the task record is dropped without being marked for saving
                                         downloadManager.remove(task.downloadId);
                                         continue;
                                     }
                                 }
-                                if ((task.state == 3)
-                                        || (task.state == 2)) {
+                                if (task.state == 3
+                                        || task.state == 2) {
                                     if (info != null) {
                                         if (task.packageName == null) {
                                             task.packageName = info.packageName;
@@ -265,10 +265,10 @@ public class DownloadTaskManager {
                                             task.state = 2;
                                         }
                                     } else {
-                                        if ((task.packageName != null)
-                                                && (!(task.packageName.isEmpty()))
-                                                && (ApkInstaller.getInstance().isInstalled(
-                                                task.packageName))) {
+                                        if (task.packageName != null
+                                                && !task.packageName.isEmpty()
+                                                && ApkInstaller.getInstance().isInstalled(
+                                                task.packageName)) {
                                             deleteTaskApkFile(task);
                                             break check;
                                         }
@@ -459,7 +459,7 @@ public class DownloadTaskManager {
                     return true;
                 }
 
-                if ((DownloadConfig.getInstance().isDirectDownloadEnabled())) {
+                if (DownloadConfig.getInstance().isDirectDownloadEnabled()) {
                     //执行直接下载
                     if (downloadWithAdPage(task)) {
                         return true;
@@ -493,7 +493,7 @@ public class DownloadTaskManager {
                     return true;
                 }
 
-                if ((DownloadConfig.getInstance().isDirectDownloadEnabled())) {
+                if (DownloadConfig.getInstance().isDirectDownloadEnabled()) {
                     task.wifiOnly = false;
                 }
                 downloadWithAdPage(task);
@@ -862,8 +862,8 @@ public class DownloadTaskManager {
     public final boolean doDownloadByDM(DownloadTask task) {
         DownloadManager.Request localRequest = new DownloadManager.Request(Uri.parse(task.url));
         localRequest.setAllowedNetworkTypes(
-                (DownloadManager.Request.NETWORK_MOBILE |
-                        (DownloadManager.Request.NETWORK_WIFI)));
+                DownloadManager.Request.NETWORK_MOBILE |
+                        DownloadManager.Request.NETWORK_WIFI);
         if (task.notifyVisible) {
             localRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         } else {
@@ -876,7 +876,7 @@ public class DownloadTaskManager {
         } else {
             localRequest.setDestinationInExternalPublicDir(task.subDir, task.fileName);
         }
-        localRequest.setMimeType("application/vnd.android.package-archive");
+        localRequest.setMimeType(ApkInstaller.APK_MIME_TYPE);
         localRequest.addRequestHeader("Accept-Encoding", "identity");
 
         try {
@@ -901,9 +901,8 @@ public class DownloadTaskManager {
         if (!DeviceUtil.isWifi(context) && shouldSkipDownload(task)) {
             return true;
         } else {
-            String msg;
             boolean result = requeueTask(task);
-            msg = "self download " + result;
+            String msg = "self download " + result;
             if (result) {
                 synchronized (DownloadTaskManager.class) {
                     tasks.add(task);
@@ -933,7 +932,7 @@ public class DownloadTaskManager {
             }
             String name = adUrl.hashCode() + ".apk";
             String path = dir.getAbsolutePath() + File.separator + name;
-            if ((new File(path).exists())) {
+            if (new File(path).exists()) {
 
                 PackageInfo packageInfo = ApkInfoReader.getPackageInfo(
                         context, path);
