@@ -52,7 +52,7 @@ public class SplashActivity extends BaseMvpActivity {
     }
 
     public void goHome() {
-        GameWebX5.startActivity(this, "https://game.example/web-mobile/");
+        GameWebX5.startActivity(SplashActivity.this, "https://game.example/web-mobile/");
         finish();
     }
 
